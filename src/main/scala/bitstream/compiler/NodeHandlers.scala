@@ -427,7 +427,7 @@ object NodeHandlers {
         |        .CLK(CLK),
         |        .nRST(nRST),
         |        .A(${inputs(0)}_p),
-        |        .B(${inputs(1)}_p),
+        |        .B(${inputs(1)}_m),
         |        .Y(sub${id}_addPM)
         |    );
         |stoch_add_mat #(
@@ -437,7 +437,7 @@ object NodeHandlers {
         |        .CLK(CLK),
         |        .nRST(nRST),
         |        .A(${inputs(0)}_m),
-        |        .B(${inputs(1)}_m),
+        |        .B(${inputs(1)}_p),
         |        .Y(sub${id}_addMP)
         |    );
         |stoch_sat_sub_mat #(
@@ -676,7 +676,7 @@ object NodeHandlers {
         outputString =
           s"""
             |$stdComment
-            |// Start div$id
+            |// BEGIN div$id
             |stoch_div_mat #(
             |        .COUNTER_SIZE(8),
             |        .NUM_ROWS(1),
@@ -714,7 +714,7 @@ object NodeHandlers {
         outputString =
           s"""
             |$stdComment
-            |// Start div$id
+            |// BEGIN div$id
             |stoch_div_mat #(
             |        .COUNTER_SIZE(8),
             |        .NUM_ROWS(${sizes(1)._1}),
@@ -750,7 +750,7 @@ object NodeHandlers {
         outputString =
           s"""
             |$stdComment
-            |// Start div$id
+            |// BEGIN div$id
             |stoch_div_mat #(
             |        .COUNTER_SIZE(8),
             |        .NUM_ROWS(${sizes(0)._1}),
@@ -783,7 +783,7 @@ object NodeHandlers {
         outputString =
           s"""
             |$stdComment
-            |// Start div$id
+            |// BEGIN div$id
             |stoch_div_mat #(
             |        .COUNTER_SIZE(8),
             |        .NUM_ROWS(${sizes(0)._1}),
@@ -976,7 +976,7 @@ object NodeHandlers {
         |        .COUNTER_SIZE(8),
         |        .STEP_VAL(16),
         |        .NUM_ROWS(${sizes.head._1}),
-        |        .NUM_COLS(${sizes.head._1})
+        |        .NUM_COLS(${sizes.head._2})
         |    ) decorr${id}_P (
         |        .CLK  (CLK),
         |        .nRST (nRST),
@@ -987,7 +987,7 @@ object NodeHandlers {
         |        .COUNTER_SIZE(8),
         |        .STEP_VAL(16),
         |        .NUM_ROWS(${sizes.head._1}),
-        |        .NUM_COLS(${sizes.head._1})
+        |        .NUM_COLS(${sizes.head._2})
         |    ) decorr${id}_M (
         |        .CLK  (CLK),
         |        .nRST (nRST),
@@ -1098,7 +1098,7 @@ object NodeHandlers {
       val outputString =
         s"""
         |$stdComment
-        |// BEGIN d_mult_fxp$id
+        |// BEGIN d_add_fxp$id
         |determ_add_fxp #(
         |        .BIT_WIDTH(BIT_WIDTH),
         |        .INT_WIDTH(INT_WIDTH)
@@ -1125,7 +1125,7 @@ object NodeHandlers {
       val outputString =
         s"""
         |$stdComment
-        |// BEGIN d_mult_fxp$id
+        |// BEGIN d_suba_fxp$id
         |determ_suba_fxp #(
         |        .BIT_WIDTH(BIT_WIDTH),
         |        .INT_WIDTH(INT_WIDTH)
@@ -1152,7 +1152,7 @@ object NodeHandlers {
       val outputString =
         s"""
         |$stdComment
-        |// BEGIN d_mult_fxp$id
+        |// BEGIN d_subb_fxp$id
         |determ_subb_fxp #(
         |        .BIT_WIDTH(BIT_WIDTH),
         |        .INT_WIDTH(INT_WIDTH)
