@@ -592,7 +592,7 @@ object NodeHandlers {
         |        .CLK(CLK),
         |        .nRST(nRST),
         |        .A(mmult${id}_subPPPM),
-        |        .B(mmult${id}_subMMMP),
+        |        .B(mmult${id}_subMPMM),
         |        .Y(mmult${id}_subPP)
         |    );
         |stoch_sat_sub_mat #(
@@ -601,8 +601,8 @@ object NodeHandlers {
         |    ) mmult${id}_sMP (
         |        .CLK(CLK),
         |        .nRST(nRST),
-        |        .A(mmult${id}_subMPMM),
-        |        .B(mmult${id}_subPMPP),
+        |        .A(mmult${id}_subPMPP),
+        |        .B(mmult${id}_subMMMP),
         |        .Y(mmult${id}_subMP)
         |    );
         |stoch_sat_sub_mat #(
@@ -611,8 +611,8 @@ object NodeHandlers {
         |    ) mmult${id}_sPM (
         |        .CLK(CLK),
         |        .nRST(nRST),
-        |        .A(mmult${id}_subPMPP),
-        |        .B(mmult${id}_subMPMM),
+        |        .A(mmult${id}_subMMMP),
+        |        .B(mmult${id}_subPMPP),
         |        .Y(mmult${id}_subPM)
         |    );
         |stoch_sat_sub_mat #(
@@ -621,7 +621,7 @@ object NodeHandlers {
         |    ) mmult${id}_sMM (
         |        .CLK(CLK),
         |        .nRST(nRST),
-        |        .A(mmult${id}_subMMMP),
+        |        .A(mmult${id}_subMPMM),
         |        .B(mmult${id}_subPPPM),
         |        .Y(mmult${id}_subMM)
         |    );
@@ -1087,12 +1087,11 @@ object NodeHandlers {
   class DAddFxpHandler extends NodeHandler {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
-      // In the filter below, the brackets make a character class, not a group. Any name built only
-      // from digits, '.', '-', quote, b, h, d, o, parentheses, '?', ':', '_' and the capitals of
-      // BITWIDTH_REPLACE counts as a literal and gets no wire. So "16'd5" and "-0.25" are skipped,
-      // but so is a net named "bd". Operands sized (-1, -1) get no wire either.
+      // The filter below treats a number literal, with an optional sign, size or BITWIDTH_REPLACE
+      // and base, as no net: "16'd5" and "-0.25" get no wire, while a net named "bd" does.
+      // Operands sized (-1, -1) get no wire either.
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1119,7 +1118,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1146,7 +1145,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1173,7 +1172,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1199,7 +1198,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1225,7 +1224,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1251,7 +1250,7 @@ object NodeHandlers {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (-1, 1), isSigned = false, isReg = false)
 
       val outputString =
@@ -1385,10 +1384,10 @@ object NodeHandlers {
   class SDMHandler extends NodeHandler {
     var id = 0
     def create(inputs: List[String], output: String, sizes: List[(Int, Int)], netList: Netlist): (Netlist, String) = {
-      // Same literal filter as the fixed-point handlers: operands made only of the listed
-      // characters, or sized (-1, -1), get no wire. The output is always scalar.
+      // Same literal filter as the fixed-point handlers: number literals, or operands sized
+      // (-1, -1), get no wire. The output is always scalar.
       val newNetList = netList
-      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("[\\-(?:BITWIDTH_REPLACE)\\d\\.\\'bhdo]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
+      (inputs zip sizes).toMap.filter(nameSize => !nameSize._1.matches("-?(?:BITWIDTH_REPLACE|\\d+)?(?:'[bhdo])?[\\d\\.]+") && nameSize._2 != (-1, -1)).foreach(nameSize => newNetList.addWire(nameSize._1, nameSize._2, isSigned = false, isReg = false))
       newNetList.addWire(output, (1, 1), isSigned = false, isReg = false)
 
       val outputString =

@@ -74,6 +74,9 @@ class NodeHandlersTest {
     val nl = new Netlist()
     val mm = run(new SMatrixMultiplyHandler, List("A", "B"), "C", List((2, 3), (3, 4)), nl)
     has(mm, ".NUM_ROWS(2),\n        .NUM_MID(3),\n        .NUM_COLS(4)", ".Y(C_p)", ".Y(C_m)")
+    // C_p - C_m = (PP-PM) + (MM-MP): the positive part of each difference cancels the other's negative part
+    val sub = (a: String, b: String, y: String) => s".A(mmult0_sub$a),\n        .B(mmult0_sub$b),\n        .Y(mmult0_sub$y)"
+    has(mm, sub("PPPM", "MPMM", "PP"), sub("PMPP", "MMMP", "MP"), sub("MMMP", "PMPP", "PM"), sub("MPMM", "PPPM", "MM"))
     assertEquals(signed(2, 4), nl.wires("C"))
   }
 
@@ -144,7 +147,8 @@ class NodeHandlersTest {
     }
     val nl = new Netlist()
     run(new FxpMultHandler, List("-0.25", "k"), "z", List((-1, 1), (-1, -1)), nl)
-    assertEquals(Set("z"), nl.wires.keySet)
+    run(new DAddFxpHandler, List("b", "d"), "o", List((-1, 1), (-1, 1)), nl)
+    assertEquals(Set("z", "b", "d", "o"), nl.wires.keySet)
   }
 
   @Test def sigmaDeltaModulatorGivesAScalar(): Unit = {
